@@ -1,0 +1,5 @@
+// Stand-in for Magnolia's ModuleLifecycleContext.
+package info.magnolia.module;
+
+public interface ModuleLifecycleContext {
+}

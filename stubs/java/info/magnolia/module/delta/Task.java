@@ -1,0 +1,11 @@
+// Stand-in for Magnolia's install Task.
+package info.magnolia.module.delta;
+
+import info.magnolia.module.InstallContext;
+
+public interface Task {
+
+    String getName();
+
+    void execute(InstallContext installContext) throws Exception;
+}
