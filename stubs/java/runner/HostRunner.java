@@ -52,11 +52,11 @@ public class HostRunner extends AbstractHandler {
         new HostRunner().site.setStopAtShutdown(true);
     }
 
-    // The host's nodes that the install checks for and orders after
+    // Host nodes: those the install checks and orders after, and a later login handler
     static InstallContext hostContext() {
         final InstallContext context = new InstallContext();
         context.getNode("config", "/modules/sso-connector/config/authenticationServices", true);
-        for (String path : List.of("login/loginHandlers/Basic", "logout", "securityCallback/clientCallbacks/travel-demo-pur", "securityCallback/clientCallbacks/form")) {
+        for (String path : List.of("login/loginHandlers/Basic", "login/loginHandlers/Form", "logout", "securityCallback/clientCallbacks/travel-demo-pur", "securityCallback/clientCallbacks/form")) {
             context.getNode("config", "/server/filters/" + path, true);
         }
         context.getNode("website", "/travel/members", true);
@@ -76,7 +76,7 @@ public class HostRunner extends AbstractHandler {
         install((DefaultModuleVersionHandler) create(descriptor.getElementsByTagName("versionHandler").item(0).getTextContent()), installContext, null);
         module.start(null);
 
-        // The site's part: app id, secret and WeChat's endpoints, here the stand-in's.
+        // The site's part: app id, secret, WeChat's endpoints (the stand-in's)
         installContext.getNode("config", SERVICE, false).putAll(Map.of("apiKey", APP_ID, "apiSecret", APP_SECRET, "userInfoUrl", wechatUrl + "sns/userinfo"));
         installContext.getNode("config", SERVICE + "/api", false).put("accessTokenEndpoint", wechatUrl + "sns/oauth2/access_token");
         ssoConnector.getAuthenticationServices().put("wechatService", bean(installContext.getNode("config", SERVICE, false), Object.class));
@@ -163,7 +163,7 @@ public class HostRunner extends AbstractHandler {
             final boolean knownApp = APP_ID.equals(request.getParameter("appid"));
             Object answer = Map.of("errcode", 40013, "errmsg", "invalid appid");
             if (target.equals("/connect/qrconnect") && knownApp) {
-                // The user scans the QR code and confirms; the other parameters are its profile.
+                // The user scans the QR code and confirms; the other parameters are its profile
                 final Map<String, String> profile = new HashMap<>();
                 request.getParameterMap().forEach((name, values) -> profile.put(name, values[0]));
                 profile.keySet().removeAll(List.of("appid", "redirect_uri", "state"));
@@ -172,7 +172,7 @@ public class HostRunner extends AbstractHandler {
                 codes.put(code, profile);
                 response.sendRedirect(request.getParameter("redirect_uri") + "?code=" + code + "&state=" + request.getParameter("state"));
                 return;
-            } else if (target.equals("/sns/oauth2/access_token")) {
+            } else if (target.equals("/sns/oauth2/access_token") && request.getMethod().equals("GET")) {
                 final Map<String, String> user = knownApp && APP_SECRET.equals(request.getParameter("secret")) ? codes.remove(StringUtils.defaultString(request.getParameter("code"))) : null;
                 final String token = UUID.randomUUID().toString();
                 answer = user == null ? Map.of("errcode", 40029, "errmsg", "invalid appid, secret or code")

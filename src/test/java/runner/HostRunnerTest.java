@@ -46,7 +46,7 @@ class HostRunnerTest {
                 "usergroups /wechat-sso-default", "userroles /wechat-sso-default", "website /travel/members/wechat")) {
             assertNotNull(installed.getNode(node.split(" ")[0], node.split(" ")[1], false), node);
         }
-        assertEquals(List.of("Basic", "SSOConnector"), List.copyOf(installed.getNode("config", "/server/filters/login/loginHandlers", false).keySet()));
+        assertEquals(List.of("Basic", "SSOConnector", "Form"), List.copyOf(installed.getNode("config", "/server/filters/login/loginHandlers", false).keySet()));
         assertEquals(List.of("travel-demo-pur", "admincentral-sso", "form", "public-sso"),
                 List.copyOf(installed.getNode("config", "/server/filters/securityCallback/clientCallbacks", false).keySet()));
 

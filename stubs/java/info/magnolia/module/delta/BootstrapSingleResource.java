@@ -1,4 +1,4 @@
-// Stand-in for Magnolia's BootstrapSingleResource: imports JCR system view (.xml) or YAML, ordered after a sibling if one is named.
+// Stand-in for Magnolia's BootstrapSingleResource: imports JCR system view or YAML, then orders it after a named sibling.
 package info.magnolia.module.delta;
 
 import info.magnolia.module.InstallContext;

@@ -10,7 +10,7 @@ import info.magnolia.wechat.connector.sso.service.OAuth20WechatService;
 import java.io.OutputStream;
 
 /**
- * WeChat's OAuth 2 API: token requests are GETs, made by an {@link OAuth20WechatService}.
+ * WeChat's OAuth 2 API: GET token requests, made by an {@link OAuth20WechatService}.
  */
 public class WechatApi20 extends DefaultApi20 {
 
