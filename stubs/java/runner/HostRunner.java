@@ -1,4 +1,4 @@
-// Host runner standing in for Magnolia (installs and starts the module, serves its login handler and form), and for WeChat.
+// Host runner standing in for Magnolia and, in WechatServer, for WeChat.
 package runner;
 
 import info.magnolia.cms.security.*;
@@ -76,14 +76,13 @@ public class HostRunner extends AbstractHandler {
         install((DefaultModuleVersionHandler) create(descriptor.getElementsByTagName("versionHandler").item(0).getTextContent()), installContext, null);
         module.start(null);
 
-        // The site's part: app id, secret, WeChat's endpoints (the stand-in's)
+        // The site's settings, at the WeChat stand-in
         installContext.getNode("config", SERVICE, false).putAll(Map.of("apiKey", APP_ID, "apiSecret", APP_SECRET, "userInfoUrl", wechatUrl + "sns/userinfo"));
         installContext.getNode("config", SERVICE + "/api", false).put("accessTokenEndpoint", wechatUrl + "sns/oauth2/access_token");
         ssoConnector.getAuthenticationServices().put("wechatService", bean(installContext.getNode("config", SERVICE, false), Object.class));
         loginHandler = (LoginHandler) Class.forName((String) installContext.getNode("config", "/server/filters/login/loginHandlers/SSOConnector", false).get("class"))
                 .getConstructor(SecuritySupport.class, SSOConnector.class, UserAccountUtils.class).newInstance(new SecuritySupport(), ssoConnector, new UserAccountUtils());
 
-        // Template module:path is defined in /module/templates/path.yaml
         final String template = (String) installContext.getNode("website", FORM, false).get("mgnl:template");
         final Map<String, String> definition = new Yaml().load(getClass().getResourceAsStream("/" + template.replace(":", "/templates/") + ".yaml"));
         final Constructor<?> model = Class.forName(definition.get("modelClass")).getDeclaredConstructors()[0];
@@ -109,6 +108,12 @@ public class HostRunner extends AbstractHandler {
             request.getSession().setAttribute("user", result.getSubject().getPrincipals(User.class).iterator().next());
         } else if (request.getParameter("mgnlLogout") != null) {
             request.getSession().invalidate();
+        } else if (target.endsWith("/wechat.html")) {
+            // The WeChat login page: to WeChat, with a state kept in the session
+            final String state = UUID.randomUUID().toString();
+            request.getSession().setAttribute("state", state);
+            response.sendRedirect(wechatUrl + "connect/qrconnect?appid=" + APP_ID + "&state=" + state + "&" + request.getQueryString());
+            return;
         }
         final User user = (User) Objects.requireNonNullElse(request.getSession().getAttribute("user"), new User("anonymous", Map.of(), List.of()));
         MgnlContext.setInstance(new WebContext(request, user));
@@ -146,7 +151,6 @@ public class HostRunner extends AbstractHandler {
         return bean;
     }
 
-    /** Stand-in for WeChat's OAuth servers: a QR login confirmed at once, access tokens, user info. */
     static class WechatServer extends AbstractHandler {
 
         private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();

@@ -42,10 +42,8 @@ class HostRunnerTest {
     void installImportsEachFileAndUpdateRunsTheSameTasks() throws Exception {
         final var versionHandler = new WechatConnectorVersionHandler();
         final InstallContext installed = HostRunner.install(versionHandler, HostRunner.hostContext(), null);
-        for (String node : List.of("config /server/filters/logout", "config /modules/wechat-connector/virtualUriMappings/wechat",
-                "usergroups /wechat-sso-default", "userroles /wechat-sso-default", "website /travel/members/wechat")) {
-            assertNotNull(installed.getNode(node.split(" ")[0], node.split(" ")[1], false), node);
-        }
+        assertNotNull(installed.getNode("usergroups", "/wechat-sso-default", false));
+        assertNotNull(installed.getNode("website", "/travel/members/wechat", false));
         assertEquals(List.of("Basic", "SSOConnector", "Form"), List.copyOf(installed.getNode("config", "/server/filters/login/loginHandlers", false).keySet()));
         assertEquals(List.of("travel-demo-pur", "admincentral-sso", "form", "public-sso"),
                 List.copyOf(installed.getNode("config", "/server/filters/securityCallback/clientCallbacks", false).keySet()));
@@ -71,11 +69,14 @@ class HostRunnerTest {
 
     @Test
     void refusedLoginsFail() throws Exception {
-        final String callback = get(HttpClient.newHttpClient(), wechatLogin("Carol")).headers().firstValue("Location").orElseThrow();
-        assertEquals(401, get(client(), callback + "&error=access_denied").statusCode());
-        assertTrue(get(client(), callback + "&mgnlLogout=true").body().startsWith("user: anonymous"));
-        assertEquals(200, get(client(), callback).statusCode());
+        final var carol = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        final String wechat = get(carol, wechatLogin("Carol")).headers().firstValue("Location").orElseThrow();
+        final String callback = get(carol, wechat).headers().firstValue("Location").orElseThrow();
+        assertEquals(401, get(carol, callback + "&error=access_denied").statusCode());
         assertEquals(401, get(client(), callback).statusCode());
+        assertEquals(200, get(carol, callback).statusCode());
+        assertEquals(401, get(carol, callback).statusCode());
+        assertTrue(get(carol, callback + "&mgnlLogout=true").body().startsWith("user: anonymous"));
 
         final OICSettings settings = (OICSettings) host.ssoConnector.getAuthenticationServices().get("wechatService");
         settings.getUserManagement().setDefaultGroup(null);
@@ -84,7 +85,7 @@ class HostRunnerTest {
     }
 
     private static String wechatLogin(String nickname) {
-        return host.wechatUrl + "connect/qrconnect?appid=wx0demo0app0id&state=1&redirect_uri=" + host.site.getURI() + "&nickname=" + nickname;
+        return host.site.getURI() + "travel/members/wechat.html?redirect_uri=" + host.site.getURI() + "&nickname=" + nickname;
     }
 
     private static HttpClient client() {

@@ -1,4 +1,4 @@
-// Stand-in for Magnolia's InstallContext: each workspace a tree of maps (nodes) and values (properties).
+// Stand-in for Magnolia's InstallContext: each workspace a tree of maps.
 package info.magnolia.module;
 
 import java.util.*;

@@ -1,4 +1,4 @@
-// Stand-in for Magnolia's BootstrapSingleResource: imports JCR system view or YAML, then orders it after a named sibling.
+// Stand-in for Magnolia's BootstrapSingleResource.
 package info.magnolia.module.delta;
 
 import info.magnolia.module.InstallContext;
@@ -8,7 +8,6 @@ import java.util.*;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;
@@ -18,7 +17,6 @@ import org.yaml.snakeyaml.Yaml;
 @Slf4j
 public class BootstrapSingleResource implements Task {
 
-    @Getter
     private final String name;
     private final String resource;
     private final String workspace;

@@ -3,11 +3,10 @@ package info.magnolia.module.delta;
 
 import info.magnolia.module.InstallContext;
 
-import lombok.*;
+import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-@Getter
 @AllArgsConstructor
 public class NodeExistsDelegateTask implements Task {
 

@@ -5,7 +5,5 @@ import info.magnolia.module.InstallContext;
 
 public interface Task {
 
-    String getName();
-
     void execute(InstallContext installContext) throws Exception;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the form module's FormModel: fields are the request's values.
+// Stand-in for the form module's FormModel.
 package info.magnolia.module.form.templates.components;
 
 import info.magnolia.context.MgnlContext;

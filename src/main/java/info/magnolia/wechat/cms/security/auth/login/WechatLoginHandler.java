@@ -83,6 +83,9 @@ public class WechatLoginHandler implements LoginHandler {
                     return new LoginResult(2,
                             new LoginException(request.getParameter("error")));
                 }
+                if (!stateCode.equals(request.getSession().getAttribute("state"))) {
+                    return failedLogin("The state is not this session's.");
+                }
                 if (log.isDebugEnabled()) {
                     log.debug("Authorization code received.");
                 }
@@ -95,13 +98,13 @@ public class WechatLoginHandler implements LoginHandler {
                     Map<String, String> userDetails = userAccountUtils.createUserProperties(oauthResponse,
                             requestSettings, authenticationServiceName, oicServiceRequest);
 
-                    if (oicServiceRequest.getServiceSettings().getUserManagement().isCreateLocalUsers()) {
+                    if (userDetails != null && oicServiceRequest.getServiceSettings().getUserManagement().isCreateLocalUsers()) {
                         if (log.isDebugEnabled()) {
                             log.debug("Local user management is enabled in SSO configuration.");
                         }
                         userDetails.put(userAccountUtils.getUseLocalUserFlagName(), "true");
                     }
-                    if (oicServiceRequest.getServiceSettings().getUserManagement().isSsoUserFlagRequired()) {
+                    if (userDetails != null && oicServiceRequest.getServiceSettings().getUserManagement().isSsoUserFlagRequired()) {
                         if (log.isDebugEnabled()) {
                             log.debug("Local SSO users require the SSO flag in JCR for extended security.");
                         }
