@@ -60,8 +60,7 @@ public class WechatLoginHandler implements LoginHandler {
 
     @Override
     public LoginResult handle(HttpServletRequest request, HttpServletResponse response) {
-        LoginResult loginResult;
-        loginResult = LoginResult.NOT_HANDLED;
+        LoginResult loginResult = LoginResult.NOT_HANDLED;
         OICSettings oicSettings = (OICSettings) ssoConfig.getAuthenticationServices().get(SSO_SERVICE);
         String requestedUrl = SSOUtils.getOriginalRedirectURL(request.getRequestURI(), request.getParameterMap());
         if (log.isDebugEnabled()) {
@@ -221,8 +220,7 @@ public class WechatLoginHandler implements LoginHandler {
 
     private String getOpenIdFromAccessToken(OAuth2AccessToken accessToken) {
         try {
-            ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-            final JsonNode response = OBJECT_MAPPER.readTree(accessToken.getRawResponse());
+            final JsonNode response = new ObjectMapper().readTree(accessToken.getRawResponse());
             final JsonNode openId = response.get("openid");
 
             return openId == null ? null : openId.asText();
