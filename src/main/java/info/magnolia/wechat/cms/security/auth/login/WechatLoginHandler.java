@@ -79,7 +79,7 @@ public class WechatLoginHandler implements LoginHandler {
             if (isOAuthConnectorLogin && !isLogoutRequest) {
                 // Checking for provider error...
                 if (request.getParameter("error") != null) {
-                    return new LoginResult(2,
+                    return new LoginResult(LoginResult.STATUS_FAILED,
                             new LoginException(request.getParameter("error")));
                 }
                 if (!stateCode.equals(request.getSession().getAttribute("state"))) {
@@ -113,7 +113,7 @@ public class WechatLoginHandler implements LoginHandler {
                         CredentialsCallbackHandler callbackHandler = new ExternalUserCallbackHandler(userDetails,
                                 authenticationServiceName, this.getJaasChain());
                         loginResult = this.authenticate(callbackHandler, this.getJaasChain());
-                        if (loginResult.getStatus() == 2) {
+                        if (loginResult.getStatus() == LoginResult.STATUS_FAILED) {
                             log.error("User details are available but permissions do not seem to be suitable or not available.");
                             log.error("Please make sure that the user object has groups/roles assigned to enabled access.");
                             try {
@@ -236,7 +236,7 @@ public class WechatLoginHandler implements LoginHandler {
      */
     private LoginResult failedLogin(String errorMsg) {
         log.error(errorMsg);
-        return new LoginResult(2, new LoginException(errorMsg));
+        return new LoginResult(LoginResult.STATUS_FAILED, new LoginException(errorMsg));
     }
 
     /**
